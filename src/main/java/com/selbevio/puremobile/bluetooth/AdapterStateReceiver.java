@@ -1,0 +1,61 @@
+package com.selbevio.puremobile.bluetooth;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import org.greenrobot.eventbus.EventBus;
+
+public final class AdapterStateReceiver extends BroadcastReceiver
+{
+    public static AdapterStateReceiver instance;
+
+    public final void register(Context context)
+    {
+        IntentFilter intentFilter = (new IntentFilter());
+        intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        // Only adapter state-change broadcasts reach onReceive.
+        context.registerReceiver((BroadcastReceiver)this, intentFilter);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        String action = intent != null ? intent.getAction() : null;
+        if(Intrinsics.areEqual(action, "android.bluetooth.adapter.action.STATE_CHANGED"))
+        {
+            // A missing state extra defaults to 10, so it is handled as off. Intermediate states
+            // such as turning on are ignored.
+            Integer isOn = intent != null ? Integer.valueOf(intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10)) : null;
+
+            // 12 is the adapter's "on" state, 10 its "off" state.
+            if (Intrinsics.areEqual(isOn, Integer.valueOf(12)))
+            {
+                // State is updated before the event is posted, so subscribers react to the updated
+                // state.
+                BluetoothState.INSTANCE.initAdapter(context);
+                EventBus.getDefault().post((Object)(new AdapterStateEvent(true)));
+            }
+            else if (Intrinsics.areEqual(isOn, Integer.valueOf(10)))
+            {
+                BluetoothState.INSTANCE.reset();
+                EventBus.getDefault().post((Object)(new AdapterStateEvent(false)));
+            }
+        }
+    }
+
+    private AdapterStateReceiver()
+    {
+        instance = this;
+    }
+
+    static
+    {
+        new AdapterStateReceiver();
+    }
+
+
+}
