@@ -10,7 +10,7 @@ import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.os.IBinder
 import android.os.ParcelUuid
-import com.app.util.log.debugLog
+import com.app.util.HexCodec.debugLog
 import com.selbevio.puremobile.bluetooth.AdapterStateEvent
 import com.selbevio.puremobile.bluetooth.BluetoothState
 import com.selbevio.puremobile.bluetooth.DebounceGate

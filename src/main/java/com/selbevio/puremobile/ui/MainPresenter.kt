@@ -38,7 +38,7 @@ object MainPresenter : Callback {
 
     override fun onStart() {
         HexCodec.debugLog("main presenter onStart")
-        LocationPermissionRequester.requestLocation(activity!!)
+        LocationPermissionRequester.instance.requestLocation(activity!!)
     }
 
     override fun onResume() {
@@ -50,7 +50,7 @@ object MainPresenter : Callback {
         // Below API 23, permissions are granted at install, so the service starts without a check.
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val permissionAccessCoarseLocationApproved =
-                org.a.a.a.a(activity!!).checkSelfPermission(
+                org.util.context.ContextExtensionsKt.identity(activity!!).checkSelfPermission(
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
             permissionCheckPassed = permissionAccessCoarseLocationApproved
@@ -75,7 +75,7 @@ object MainPresenter : Callback {
         permissions: Array<String>,
         grantResults: Array<Int>
     ) {
-        if(requestCode == LocationPermissionRequester.requestCode) {
+        if(requestCode == LocationPermissionRequester.instance.requestCode) {
             // An empty result means the permission request was cancelled. Only the first result is
             // read, and denial starts nothing.
             if (grantResults.isNotEmpty()) {
@@ -122,13 +122,13 @@ object MainPresenter : Callback {
 
     fun onMenuItemSelected(itemId: Int) {
         when (itemId) {
-            R.id.menu_view_device_id -> DeviceIdDialog.showDeviceId(activity!!)
+            R.id.menu_view_device_id -> DeviceIdDialog.instance.showDeviceId(activity!!)
             R.id.menu_about -> AboutDialog.showAboutDialog(activity!!)
         }
     }
 
     fun stopBluetooth() {
-        DebounceGate.mark()
+        DebounceGate.instance.mark()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -137,6 +137,7 @@ object MainPresenter : Callback {
             UserEventType.ERROR -> {
                 deadlineMillis = 0 // an error is always shown, even while status updates are held back
             }
+            else -> {}
         }
         // While the deadline is in the future, every event is dropped, not queued, so the
         // "complete" text stays up. ERROR gets through only because it reset the deadline above.
@@ -157,7 +158,7 @@ object MainPresenter : Callback {
                     val message = appContext!!.getString(R.string.an_error_occurred)
                     ToastUtils.showToast(message, appContext!!)
                 }
-                UserEventType.ENABLE_BT -> EnableBtLauncher.requestEnable(activity!!)
+                UserEventType.ENABLE_BT -> EnableBtLauncher.instance.requestEnable(activity!!)
             }
         }
     }

@@ -1,7 +1,16 @@
 package com.selbevio.puremobile.ui.listener;
 
 /**
- * Declares no methods, so implementing it adds no obligations.
+ * A presenter: it is attached to its Listener (the view) and follows the view's lifecycle.
  */
 public interface Callback {
+    void attachView(Listener listener);
+
+    void onStart();
+
+    void onResume();
+
+    void onPause();
+
+    void onStop();
 }
