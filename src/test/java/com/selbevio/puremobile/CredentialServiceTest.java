@@ -62,9 +62,13 @@ public class CredentialServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (service != null) service.destroy();
         events.unregister();
+        // Delivers what the stopped ScanTracker timer posted: Robolectric drops queued main-looper
+        // messages between tests, which would leave EventBus's main-thread poster stuck.
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void startService() {
