@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.app.util.HexCodec;
 import com.selbevio.puremobile.ble.HeaderBuilder;
+import com.selbevio.puremobile.bluetooth.DebounceGate;
 import com.selbevio.puremobile.bluetooth.UserEvent;
 import com.selbevio.puremobile.bluetooth.UserEventType;
 import com.selbevio.puremobile.service.SelbevioCredentialService;
@@ -67,6 +68,9 @@ public class MainActivityTest {
         ShadowActivity shadow = shadowOf(activity);
         assertNotNull(shadow.getOptionsMenu().findItem(R.id.menu_view_device_id));
         assertNotNull(shadow.getOptionsMenu().findItem(R.id.menu_about));
+        // A tap opens the 2 s window in which the service may connect.
+        activity.findViewById(R.id.connect_button).performClick();
+        assertTrue(DebounceGate.instance.tryConsume());
     }
 
     @Test
