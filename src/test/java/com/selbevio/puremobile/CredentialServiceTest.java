@@ -99,6 +99,16 @@ public class CredentialServiceTest {
         fail("no " + type + " in " + events.seen);
     }
 
+    // Adapter on, service started, a tap and a reader in range: the service connects.
+    private BluetoothDevice connectToReader() throws InterruptedException {
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        startService();
+        MainPresenter.INSTANCE.stopBluetooth();
+        BluetoothDevice device = reader(-60);
+        await(UserEventType.CONNECTING);
+        return device;
+    }
+
     private List<ScanFilter> activeScanFilters() {
         List<ScanFilter> filters = new ArrayList<>();
         shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().forEach(scan -> filters.addAll(scan.scanFilters()));
@@ -140,11 +150,7 @@ public class CredentialServiceTest {
 
     @Test
     public void keyExchangeSendsCredentialCompletesAndScansAgain() throws InterruptedException {
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        startService();
-        MainPresenter.INSTANCE.stopBluetooth();
-        BluetoothDevice device = reader(-60);
-        await(UserEventType.CONNECTING);
+        BluetoothDevice device = connectToReader();
 
         BluetoothGatt gatt = BluetoothState.INSTANCE.getGatt();
         ShadowBluetoothGatt reader = shadowOf(gatt);
@@ -188,11 +194,7 @@ public class CredentialServiceTest {
 
     @Test
     public void gattErrorCyclesTheAdapterAndAnOffAdapterStops() throws InterruptedException {
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        startService();
-        MainPresenter.INSTANCE.stopBluetooth();
-        reader(-60);
-        await(UserEventType.CONNECTING);
+        connectToReader();
         BluetoothGatt gatt = BluetoothState.INSTANCE.getGatt();
 
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_CONNECTED);
