@@ -57,7 +57,6 @@ public class CredentialServiceTest {
 
     @Before
     public void setUp() {
-        SelbevioCredentialService.Companion.setConnecting(false);
         events.register();
     }
 
@@ -146,6 +145,11 @@ public class CredentialServiceTest {
         await(UserEventType.CONNECTING);
         assertEquals("00:11:22:33:44:55", BluetoothState.INSTANCE.getGatt().getDevice().getAddress());
         assertTrue(activeScanFilters().isEmpty());
+
+        // A service destroyed mid-connection leaves the next one free to connect.
+        service.destroy();
+        events.seen.clear();
+        connectToReader();
     }
 
     @Test

@@ -163,6 +163,7 @@ class SelbevioCredentialService(): Service() {
     BluetoothState.unregister(baseContext)
     EventBus.getDefault().unregister(this)
     setServiceRunning(false)
+    setConnecting(false)
     super.onDestroy()
   }
 
