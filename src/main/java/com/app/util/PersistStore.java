@@ -17,8 +17,8 @@ public final class PersistStore
     // A missing or empty stored value reads as null.
     public final String readPref(Context context, String key)
     {
-        android.content.SharedPreferences stringValue = context.getSharedPreferences(PREFS_NAME, 0);
-        String value = stringValue.getString(key, defaultValue);
+        android.content.SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        String value = prefs.getString(key, defaultValue);
         return Intrinsics.areEqual(value, defaultValue) ? null : value;
     }
 

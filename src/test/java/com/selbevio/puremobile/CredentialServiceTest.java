@@ -102,7 +102,7 @@ public class CredentialServiceTest {
     private BluetoothDevice connectToReader() throws InterruptedException {
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         startService();
-        MainPresenter.INSTANCE.stopBluetooth();
+        MainPresenter.INSTANCE.onConnectClicked();
         BluetoothDevice device = reader(-60);
         await(UserEventType.CONNECTING);
         return device;
@@ -124,7 +124,7 @@ public class CredentialServiceTest {
         List<String> names = new ArrayList<>();
         activeScanFilters().forEach(filter -> names.add(filter.getDeviceName()));
         assertEquals(List.of("ISNS", "ETHS", "AMAG"), names);
-        assertEquals(UUID.fromString(GattUuids.getCharUuidOne()), activeScanFilters().get(0).getServiceUuid().getUuid());
+        assertEquals(UUID.fromString(GattUuids.getServiceUuid()), activeScanFilters().get(0).getServiceUuid().getUuid());
     }
 
     @Test
@@ -141,7 +141,7 @@ public class CredentialServiceTest {
         reader(-60);
         await(UserEventType.IN_RANGE);
         assertNull(BluetoothState.INSTANCE.getGatt());
-        MainPresenter.INSTANCE.stopBluetooth();
+        MainPresenter.INSTANCE.onConnectClicked();
         await(UserEventType.CONNECTING);
         assertEquals("00:11:22:33:44:55", BluetoothState.INSTANCE.getGatt().getDevice().getAddress());
         assertTrue(activeScanFilters().isEmpty());
@@ -159,9 +159,9 @@ public class CredentialServiceTest {
         BluetoothGatt gatt = BluetoothState.INSTANCE.getGatt();
         ShadowBluetoothGatt reader = shadowOf(gatt);
         BluetoothGattService gattService =
-            new BluetoothGattService(UUID.fromString(GattUuids.getCharUuidOne()), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            new BluetoothGattService(UUID.fromString(GattUuids.getServiceUuid()), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
-            UUID.fromString(GattUuids.getCharUuidTwo()),
+            UUID.fromString(GattUuids.getCharacteristicUuid()),
             BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
             BluetoothGattCharacteristic.PERMISSION_WRITE);
         characteristic.addDescriptor(
@@ -189,7 +189,7 @@ public class CredentialServiceTest {
         // The reader just served is not offered again.
         assertTrue(RecentDeviceCache.INSTANCE.isRecent(device));
         events.seen.clear();
-        MainPresenter.INSTANCE.stopBluetooth();
+        MainPresenter.INSTANCE.onConnectClicked();
         reader(-60);
         await(UserEventType.RUNNING);
         assertFalse(events.seen.contains(UserEventType.IN_RANGE));

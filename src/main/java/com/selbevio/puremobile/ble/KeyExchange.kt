@@ -26,7 +26,7 @@ object KeyExchange {
   fun onDataReceived(data: ByteArray) {
     if (step == 0) {
       step = 1
-      val chrc = BluetoothState.getCharacteristicCache()[GattUuids.getCharUuidTwo()]!!
+      val chrc = BluetoothState.getCharacteristicCache()[GattUuids.getCharacteristicUuid()]!!
       chrc.value = payload
       BluetoothState.getGatt()!!.writeCharacteristic(chrc)
     } else if (step == 1) {

@@ -29,17 +29,17 @@ public final class AdapterStateReceiver extends BroadcastReceiver
         {
             // A missing state extra defaults to 10, so it is handled as off. Intermediate states
             // such as turning on are ignored.
-            Integer isOn = intent != null ? Integer.valueOf(intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10)) : null;
+            Integer state = intent != null ? Integer.valueOf(intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10)) : null;
 
             // 12 is the adapter's "on" state, 10 its "off" state.
-            if (Intrinsics.areEqual(isOn, Integer.valueOf(12)))
+            if (Intrinsics.areEqual(state, Integer.valueOf(12)))
             {
                 // State is updated before the event is posted, so subscribers react to the updated
                 // state.
                 BluetoothState.INSTANCE.initAdapter(context);
                 EventBus.getDefault().post((Object)(new AdapterStateEvent(true)));
             }
-            else if (Intrinsics.areEqual(isOn, Integer.valueOf(10)))
+            else if (Intrinsics.areEqual(state, Integer.valueOf(10)))
             {
                 BluetoothState.INSTANCE.reset();
                 EventBus.getDefault().post((Object)(new AdapterStateEvent(false)));

@@ -54,7 +54,7 @@ object BluetoothState {
     gatt = null
   }
 
-  fun getAdapter2(): BluetoothAdapter? {
+  fun getAdapter(): BluetoothAdapter? {
     return adapter
   }
 

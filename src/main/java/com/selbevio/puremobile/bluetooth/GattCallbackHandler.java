@@ -19,9 +19,9 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
      */
     public final void enableNotifications(BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
         gatt.setCharacteristicNotification(characteristic, true);
-        BluetoothGattDescriptor uuid = characteristic.getDescriptor(UUID.fromString(GattUuids.getDescriptorUuid()));
-        uuid.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        gatt.writeDescriptor(uuid);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.getDescriptorUuid()));
+        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        gatt.writeDescriptor(descriptor);
     }
 
     @Override
@@ -52,8 +52,8 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
     }
 
     @Override
-    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor uuid, int status) {
-        super.onDescriptorWrite(gatt, uuid, status);
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        super.onDescriptorWrite(gatt, descriptor, status);
         EventBus.getDefault().post(new GattEvent(GattEventType.DESC_WRITE, status != 0, null));
     }
 

@@ -72,7 +72,7 @@ class SelbevioCredentialService(): Service() {
       KeyExchange.setPayload(it)
       BluetoothState.init(baseContext)
       // Needs a Bluetooth adapter. Otherwise !! throws.
-      if (BluetoothState.getAdapter2()!!.isEnabled) {
+      if (BluetoothState.getAdapter()!!.isEnabled) {
         startScanning()
       } else {
         EventBus.getDefault().post(UserEvent(UserEventType.ENABLE_BT))
@@ -98,7 +98,7 @@ class SelbevioCredentialService(): Service() {
         // and enabling is requested.
         Thread.sleep(300)
         BluetoothState.initAdapter(baseContext)
-        BluetoothState.getAdapter2()!!.enable()
+        BluetoothState.getAdapter()!!.enable()
       } else {
         EventBus.getDefault().post(UserEvent(UserEventType.STOPPED))
       }
@@ -197,7 +197,7 @@ class SelbevioCredentialService(): Service() {
   private fun buildScanFilter(name: String): ScanFilter {
     return ScanFilter.Builder()
       .setDeviceName(name)
-      .setServiceUuid(ParcelUuid.fromString(GattUuids.getCharUuidOne()))
+      .setServiceUuid(ParcelUuid.fromString(GattUuids.getServiceUuid()))
       .build()
   }
 
@@ -240,13 +240,13 @@ class SelbevioCredentialService(): Service() {
   private fun onServicesDiscovered(gatt: BluetoothGatt) {
     debugLog("svcs discovered")
     gatt.getService (
-      UUID.fromString(GattUuids.getCharUuidOne())
+      UUID.fromString(GattUuids.getServiceUuid())
     )?.let {
       val chrc = it.getCharacteristic(
-        UUID.fromString(GattUuids.getCharUuidTwo())
+        UUID.fromString(GattUuids.getCharacteristicUuid())
       )
       // Keyed by the UUID string, so each discovery replaces the earlier entry.
-      BluetoothState.getCharacteristicCache()[GattUuids.getCharUuidTwo()] = chrc
+      BluetoothState.getCharacteristicCache()[GattUuids.getCharacteristicUuid()] = chrc
       chrc.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
       GattCallbackHandler.instance.enableNotifications(chrc, gatt)
     }
@@ -274,6 +274,6 @@ class SelbevioCredentialService(): Service() {
     EventBus.getDefault().post(UserEvent(UserEventType.ERROR))
     closeGatt()
     restartAfterDisable = true
-    BluetoothState.getAdapter2()!!.disable()
+    BluetoothState.getAdapter()!!.disable()
   }
 }

@@ -18,7 +18,7 @@ class MainActivity : AppCompatActivity(), Listener {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_main)
     // A tap lets the service connect to a reader in range within the next 2 s.
-    findViewById<Button>(R.id.connect_button)!!.setOnClickListener { MainPresenter.stopBluetooth() }
+    findViewById<Button>(R.id.connect_button)!!.setOnClickListener { MainPresenter.onConnectClicked() }
     MainPresenter.attachView(this)
   }
 

@@ -127,7 +127,7 @@ object MainPresenter : Callback {
         }
     }
 
-    fun stopBluetooth() {
+    fun onConnectClicked() {
         DebounceGate.instance.mark()
     }
 
