@@ -1,5 +1,6 @@
 package com.selbevio.puremobile.bluetooth;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,7 @@ public final class AdapterStateReceiver extends BroadcastReceiver
     public final void register(Context context)
     {
         IntentFilter intentFilter = (new IntentFilter());
-        intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Only adapter state-change broadcasts reach onReceive.
         context.registerReceiver((BroadcastReceiver)this, intentFilter);
     }
@@ -25,21 +26,20 @@ public final class AdapterStateReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         String action = intent != null ? intent.getAction() : null;
-        if(Intrinsics.areEqual(action, "android.bluetooth.adapter.action.STATE_CHANGED"))
+        if(Intrinsics.areEqual(action, BluetoothAdapter.ACTION_STATE_CHANGED))
         {
-            // A missing state extra defaults to 10, so it is handled as off. Intermediate states
-            // such as turning on are ignored.
-            Integer state = intent != null ? Integer.valueOf(intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10)) : null;
+            // A missing state extra defaults to STATE_OFF, so it is handled as off. Intermediate
+            // states such as turning on are ignored.
+            Integer state = intent != null ? Integer.valueOf(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF)) : null;
 
-            // 12 is the adapter's "on" state, 10 its "off" state.
-            if (Intrinsics.areEqual(state, Integer.valueOf(12)))
+            if (Intrinsics.areEqual(state, Integer.valueOf(BluetoothAdapter.STATE_ON)))
             {
                 // State is updated before the event is posted, so subscribers react to the updated
                 // state.
                 BluetoothState.INSTANCE.initAdapter(context);
                 EventBus.getDefault().post((Object)(new AdapterStateEvent(true)));
             }
-            else if (Intrinsics.areEqual(state, Integer.valueOf(10)))
+            else if (Intrinsics.areEqual(state, Integer.valueOf(BluetoothAdapter.STATE_OFF)))
             {
                 BluetoothState.INSTANCE.reset();
                 EventBus.getDefault().post((Object)(new AdapterStateEvent(false)));

@@ -1,6 +1,7 @@
 package com.selbevio.puremobile.bluetooth;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 public final class EnableBtLauncher
@@ -10,7 +11,7 @@ public final class EnableBtLauncher
 
     public final void requestEnable(Activity fromActivity)
     {
-        Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+        Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // The user's answer returns to the activity's onActivityResult with REQUEST_CODE 96.
         fromActivity.startActivityForResult(intent, REQUEST_CODE);
     }

@@ -29,7 +29,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
         super.onConnectionStateChange(gatt, status, newState);
         // A non-zero status marks the event as failed, but it is still posted. Connecting and
         // disconnecting states post nothing.
-        boolean hasErrors = status != 0;
+        boolean hasErrors = status != BluetoothGatt.GATT_SUCCESS;
         if (newState == BluetoothGatt.STATE_CONNECTED) {
             EventBus.getDefault().post(new GattEvent(GattEventType.CONNECTED, hasErrors, null));
         } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
@@ -41,20 +41,20 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         super.onMtuChanged(gatt, mtu, status);
-        EventBus.getDefault().post(new GattEvent(GattEventType.MTU, status != 0, mtu));
+        EventBus.getDefault().post(new GattEvent(GattEventType.MTU, status != BluetoothGatt.GATT_SUCCESS, mtu));
     }
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
         // The gatt itself is the data, so subscribers can read the discovered services.
-        EventBus.getDefault().post(new GattEvent(GattEventType.SVC_DISC, status != 0, gatt));
+        EventBus.getDefault().post(new GattEvent(GattEventType.SVC_DISC, status != BluetoothGatt.GATT_SUCCESS, gatt));
     }
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
-        EventBus.getDefault().post(new GattEvent(GattEventType.DESC_WRITE, status != 0, null));
+        EventBus.getDefault().post(new GattEvent(GattEventType.DESC_WRITE, status != BluetoothGatt.GATT_SUCCESS, null));
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.selbevio.puremobile.bluetooth;
 
 import com.app.util.HexCodec;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -23,13 +24,13 @@ public final class LocationPermissionRequester
     public final void requestLocation(Activity fromActivity)
     {
         // Below API 23 nothing is requested and locationGranted stays unchanged.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (fromActivity.getBaseContext().checkSelfPermission(
-                    "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                    Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 HexCodec.debugLog("request coarse location");
                 // The answer arrives in onRequestPermissionsResult with requestCode 69.
                 // locationGranted is set only when the permission is already held.
-                fromActivity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, requestCode);
+                fromActivity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, requestCode);
             } else {
                 locationGranted = true;
             }
