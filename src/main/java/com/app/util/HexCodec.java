@@ -41,7 +41,7 @@ public final class HexCodec
             {
                 // The mask undoes sign extension, so byte -81 becomes 175 and gives "AF". Empty
                 // input skips the loop and returns "".
-                int v = (int) bytes[j] & 255;
+                int v = bytes[j] & 255;
                 hexChars[(j * 2)] = HEX_DIGITS[(v >>> 4)];
                 hexChars[(j * 2 + 1)] = HEX_DIGITS[(v & 15)];
 
@@ -54,7 +54,7 @@ public final class HexCodec
     public static final byte[] intToBytes(int i)
     {
         // ByteBuffer is big-endian by default, so 258 gives {0, 0, 1, 2}.
-        ByteBuffer buffer = (ByteBuffer) ByteBuffer.allocate(intByteCount);
+        ByteBuffer buffer = ByteBuffer.allocate(intByteCount);
         buffer.putInt(i);
 
         return buffer.array();
@@ -64,7 +64,7 @@ public final class HexCodec
     {
         byte[] arr = intToBytes(i);
         // The last byte is the least significant, so 258 gives 2.
-        return (byte) arr[(intByteCount - 1)];
+        return arr[(intByteCount - 1)];
     }
 
 }

@@ -29,8 +29,7 @@ public final class AdapterStateEvent
     public int hashCode()
     {
         // The hash is 1 when on and 0 when off, which matches equals.
-        int onBit = adapterOn ? 1 : 0;
-        return onBit != 0 ? 1 : onBit;
+        return adapterOn ? 1 : 0;
     }
 
     @Override

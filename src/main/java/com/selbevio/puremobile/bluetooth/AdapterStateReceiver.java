@@ -16,10 +16,10 @@ public final class AdapterStateReceiver extends BroadcastReceiver
 
     public final void register(Context context)
     {
-        IntentFilter intentFilter = (new IntentFilter());
+        IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Only adapter state-change broadcasts reach onReceive.
-        context.registerReceiver((BroadcastReceiver)this, intentFilter);
+        context.registerReceiver(this, intentFilter);
     }
 
     @Override
@@ -37,12 +37,12 @@ public final class AdapterStateReceiver extends BroadcastReceiver
                 // State is updated before the event is posted, so subscribers react to the updated
                 // state.
                 BluetoothState.INSTANCE.initAdapter(context);
-                EventBus.getDefault().post((Object)(new AdapterStateEvent(true)));
+                EventBus.getDefault().post(new AdapterStateEvent(true));
             }
             else if (Intrinsics.areEqual(state, Integer.valueOf(BluetoothAdapter.STATE_OFF)))
             {
                 BluetoothState.INSTANCE.reset();
-                EventBus.getDefault().post((Object)(new AdapterStateEvent(false)));
+                EventBus.getDefault().post(new AdapterStateEvent(false));
             }
         }
     }

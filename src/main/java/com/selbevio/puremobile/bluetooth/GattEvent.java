@@ -1,6 +1,5 @@
 package com.selbevio.puremobile.bluetooth;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -35,12 +34,6 @@ public final class GattEvent
         this.data = data;
     }
 
-    // Default-argument constructor: mask bit 0x4 marks data as omitted (null).
-    public GattEvent(GattEventType type, boolean hasErrors, Object data, int mask, DefaultConstructorMarker marker)
-    {
-        this(type, hasErrors, (mask & 4) != 0 ? null : data);
-    }
-
     @Override
     public boolean equals(Object o)
     {
@@ -66,14 +59,10 @@ public final class GattEvent
     @Override
     public int hashCode()
     {
-        GattEventType eventType = this.type;
         // Example: type hash h, errors true and data null give (h*31 + 1)*31.
-        int result = (eventType != null ? eventType.hashCode() : 0) * 31;
-        int errorsBit = this.hasErrors ? 1 : 0;
-        int errorsHash = errorsBit != 0 ? 1 : errorsBit;
-        result = (result + errorsHash) * 31;
-        Object eventData = this.data;
-        result += eventData != null ? eventData.hashCode() : 0;
+        int result = (this.type != null ? this.type.hashCode() : 0) * 31;
+        result = (result + (this.hasErrors ? 1 : 0)) * 31;
+        result += this.data != null ? this.data.hashCode() : 0;
         return result;
     }
 

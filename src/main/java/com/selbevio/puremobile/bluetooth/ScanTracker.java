@@ -1,7 +1,6 @@
 package com.selbevio.puremobile.bluetooth;
 
 import kotlin.Pair;
-import kotlin.concurrent.TimersKt;
 
 import android.bluetooth.le.ScanResult;
 
@@ -124,23 +123,17 @@ public final class ScanTracker
     }
 
     public final void startPurgeTimer() {
-        long periodMillis = PURGE_PERIOD_MS;
-        Timer newTimer = TimersKt.timer(null, false);
+        Timer newTimer = new Timer();
         // The first run is immediate, then it repeats every 300 ms at a fixed rate.
-        newTimer.scheduleAtFixedRate(new PurgeTask(), 0L, periodMillis);
+        newTimer.scheduleAtFixedRate(new PurgeTask(), 0L, PURGE_PERIOD_MS);
 
         timer = newTimer;
     }
 
     public final void stopPurgeTimer() {
         if (timer != null) {
-
-            Timer existingTimer = timer;
-            if(existingTimer != null)
-            {
-                // cancel stops future runs; a run already in progress finishes.
-                existingTimer.cancel();
-            }
+            // cancel stops future runs; a run already in progress finishes.
+            timer.cancel();
             timer = null;
         }
 

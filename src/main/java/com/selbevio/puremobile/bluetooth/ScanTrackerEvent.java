@@ -2,7 +2,6 @@ package com.selbevio.puremobile.bluetooth;
 
 import android.bluetooth.le.ScanResult;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -17,18 +16,12 @@ public final class ScanTrackerEvent {
 
     public ScanTrackerEvent()
     {
-        // Equivalent to ScanTrackerEvent(null).
-        this(null, 1, null);
+        this(null);
     }
 
     public ScanTrackerEvent(ScanResult closestResult)
     {
         this.closestResult = closestResult;
-    }
-
-    // Default-argument constructor: mask bit 0x1 marks the result as omitted (null).
-    public ScanTrackerEvent(ScanResult result, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? (ScanResult) null : result);
     }
 
     @Override
@@ -50,8 +43,7 @@ public final class ScanTrackerEvent {
 
     @Override
     public int hashCode() {
-        ScanResult result = this.closestResult;
-        return result != null ? result.hashCode() : 0;
+        return this.closestResult != null ? this.closestResult.hashCode() : 0;
     }
 
     @Override

@@ -43,8 +43,7 @@ public final class UserEvent
     @Override
     public int hashCode()
     {
-        UserEventType eventType = this.type;
-        return eventType != null ? eventType.hashCode() : 0;
+        return this.type != null ? this.type.hashCode() : 0;
     }
 
     @Override

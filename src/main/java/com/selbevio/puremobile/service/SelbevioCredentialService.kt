@@ -260,8 +260,7 @@ class SelbevioCredentialService(): Service() {
 
   private fun onCharacteristicChanged(gch: BluetoothGattCharacteristic) {
     debugLog("notification")
-    val d = gch.value
-    KeyExchange.onDataReceived(d)
+    KeyExchange.onDataReceived(gch.value)
   }
 
   /**

@@ -48,7 +48,7 @@ object MainPresenter : Callback {
         HexCodec.debugLog("onResume mainPresenter")
         var permissionCheckPassed = true;
         // Below API 23, permissions are granted at install, so the service starts without a check.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val permissionAccessCoarseLocationApproved =
                 org.util.context.ContextExtensionsKt.identity(activity!!).checkSelfPermission(
                     Manifest.permission.ACCESS_COARSE_LOCATION
@@ -92,7 +92,7 @@ object MainPresenter : Callback {
         // If the service is already running, no new intent is built, and credentialIntent keeps
         // the one that started it.
         if(!SelbevioCredentialService.isServiceRunning()) {
-            credentialIntent = android.content.Intent(
+            credentialIntent = Intent(
                 this.appContext, SelbevioCredentialService::class.java
             )
             credentialIntent!!.putExtra(
